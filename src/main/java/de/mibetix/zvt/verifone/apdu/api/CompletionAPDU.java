@@ -1,0 +1,16 @@
+package de.mibetix.zvt.verifone.apdu.api;
+
+import de.mibetix.zvt.verifone.apdu.ReadOnlyAPDU;
+
+/**
+ * Read-only message with command byte 0x06 and function byte 0x0F.
+ */
+public class CompletionAPDU extends ReadOnlyAPDU {
+    public static final int COMMAND = 0x06;
+
+    public static final int FUNCTION = 0x0F;
+
+    public CompletionAPDU(int length_) {
+        super(COMMAND, FUNCTION, length_);
+    }
+}
