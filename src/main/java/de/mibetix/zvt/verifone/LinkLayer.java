@@ -22,6 +22,12 @@ public class LinkLayer {
      * Frame parser state; STATE_INIT means not connected and incoming bytes are dropped.
      */
     private int state = LinkLayer.STATE_INIT;
+    /**
+     * The frame being parsed; kept with the state, so a frame split over several blocks is
+     * rejoined.
+     */
+    private int command = 0, function = 0, length = 0, pos = 0;
+    private final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
     private PhysicalLayer physicalLayer;
     private ApplicationLayer applicationLayer;
@@ -44,52 +50,50 @@ public class LinkLayer {
         // Parser state persists across calls, so a frame split over several blocks is reassembled.
         if (this.state > 0) {
             final ByteArrayInputStream bais = new ByteArrayInputStream(data);
-            final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            int b, pos = 0;
-            int command = 0, function = 0, length = 0;
+            int b;
             while ((b = bais.read()) != -1) {
                 switch (this.state) {
 
                     case STATE_SYNC:
-                        command = b;
+                        this.command = b;
                         this.state = STATE_COMMAND;
                         break;
 
                     case STATE_COMMAND:
-                        function = b;
+                        this.function = b;
                         this.state = STATE_FUNCTION;
                         break;
 
                     case STATE_FUNCTION:
-                        length = b;
-                        if (length > 0) {
-                            pos = 0;
+                        this.length = b;
+                        if (this.length > 0) {
+                            this.pos = 0;
+                            this.baos.reset();
                             this.state = STATE_DATA;
                         } else {
                             // A zero-length frame is complete after its length byte and is
                             // delivered with null data.
-                            this.applicationLayer.onApdu(command, function, length, null);
+                            this.applicationLayer.onApdu(this.command, this.function, this.length, null);
                             this.state = STATE_SYNC;
                         }
                         break;
 
                     case STATE_DATA:
-                        baos.write(b);
-                        pos++;
-                        if ((length == 0xff) || (pos < length)) {
+                        this.baos.write(b);
+                        this.pos++;
+                        if ((this.length == 0xff) || (this.pos < this.length)) {
                             // length 0xff: data runs to the end of the received block
                         } else {
-                            this.applicationLayer.onApdu(command, function, length, baos.toByteArray());
+                            this.applicationLayer.onApdu(this.command, this.function, this.length, this.baos.toByteArray());
                             this.state = STATE_SYNC;
                         }
                         break;
                 }
             }
-            // A 0xff frame is delivered once the block ends, holding all bytes after the length.
-            // Its header values live only in this call, so a 0xff frame split across blocks is not
-            // rejoined.
-            if ((length == 0xff) && (pos >= length)) {
-                this.applicationLayer.onApdu(command, function, length, baos.toByteArray());
+            // A 0xff frame is delivered at the end of the first block that brings its data, all
+            // bytes after the length, to 255 bytes or more; a shorter part waits for the next block.
+            if ((this.state == STATE_DATA) && (this.length == 0xff) && (this.pos >= this.length)) {
+                this.applicationLayer.onApdu(this.command, this.function, this.length, this.baos.toByteArray());
                 this.state = STATE_SYNC;
             }
         }
