@@ -272,6 +272,8 @@ public class ApplicationLayer {
                 this.transactionApdu.notifyAll();
             }
         }
+        // Cleared so replies on a later connection are not attached to the finished caller's APDU.
+        this.transactionApdu = null;
 
         this.state = STATE_DISCONNECTED;
 
@@ -312,12 +314,14 @@ public class ApplicationLayer {
             this.timeout = System.currentTimeMillis() + ApplicationLayer.TIMEOUT;
 
             this.transactionApdu = apdu;
-            this.linkLayer.send(apdu);
-            System.out.println("SEND > " + apdu);
-            synchronized (this.transactionApdu) {
+            // The APDU's monitor is held from before queuing until wait() releases it, so a quick
+            // completion cannot notify before the caller waits.
+            synchronized (apdu) {
+                this.linkLayer.send(apdu);
+                System.out.println("SEND > " + apdu);
                 // A woken caller reads the collected replies from the APDU itself; returning does
                 // not show whether it ended by completion or timeout.
-                this.transactionApdu.wait(Math.max(timeout, 0));
+                apdu.wait(Math.max(timeout, 0));
             }
         } else {
             throw new IOException("illegal protocol state " + this.state + " cannot transact.");

@@ -24,9 +24,9 @@ public class LinkLayer {
     private int state = LinkLayer.STATE_INIT;
     /**
      * The frame being parsed; kept with the state, so a frame split over several blocks is
-     * rejoined.
+     * rejoined. size is the count of data bytes the frame carries.
      */
-    private int command = 0, function = 0, length = 0, pos = 0;
+    private int command = 0, function = 0, length = 0, pos = 0, size = 0;
     private final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
     private PhysicalLayer physicalLayer;
@@ -66,6 +66,7 @@ public class LinkLayer {
 
                     case STATE_FUNCTION:
                         this.length = b;
+                        this.size = b;
                         if (this.length > 0) {
                             this.pos = 0;
                             this.baos.reset();
@@ -81,20 +82,20 @@ public class LinkLayer {
                     case STATE_DATA:
                         this.baos.write(b);
                         this.pos++;
-                        if ((this.length == 0xff) || (this.pos < this.length)) {
-                            // length 0xff: data runs to the end of the received block
+                        if ((this.length == 0xff) && (this.pos == 2)) {
+                            // length 0xff: the first two data bytes, low byte first, give the
+                            // length of the rest; the data handed on keeps them
+                            final byte[] extended = this.baos.toByteArray();
+                            this.size = 2 + (extended[0] & 0xff) + ((extended[1] & 0xff) << 8);
+                        }
+                        if (this.pos < this.size) {
+                            // more data to come
                         } else {
                             this.applicationLayer.onApdu(this.command, this.function, this.length, this.baos.toByteArray());
                             this.state = STATE_SYNC;
                         }
                         break;
                 }
-            }
-            // A 0xff frame is delivered at the end of the first block that brings its data, all
-            // bytes after the length, to 255 bytes or more; a shorter part waits for the next block.
-            if ((this.state == STATE_DATA) && (this.length == 0xff) && (this.pos >= this.length)) {
-                this.applicationLayer.onApdu(this.command, this.function, this.length, this.baos.toByteArray());
-                this.state = STATE_SYNC;
             }
         }
     }

@@ -17,6 +17,7 @@ import de.mibetix.zvt.verifone.utils.ZvtCurreny;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -72,6 +73,34 @@ class ApplicationLayerTest {
     }
 
     @Test
+    void completionBeforeTheCallerWaitsStillWakesIt() throws Exception {
+        this.register(false, false);
+        final PrintStream out = System.out;
+        // Holds the caller after queuing, so the terminal's completion is handled first.
+        System.setOut(new PrintStream(out) {
+            @Override
+            public void println(final String line) {
+                if (line.startsWith("SEND > ")) {
+                    try {
+                        Thread.sleep(500);
+                    } catch (final InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                super.println(line);
+            }
+        });
+        try {
+            final CompletableFuture<List<APDU>> status = this.transact(new StatusEnquiryAPDU());
+            assertEquals("05 01 00", this.read());
+            this.write("80 00 00 06 0f 00");
+            assertEquals(List.of(ResponseAPDU.class, CompletionAPDU.class), types(status.get(10, TimeUnit.SECONDS)));
+        } finally {
+            System.setOut(out);
+        }
+    }
+
+    @Test
     void sendThrowsUntilRegistrationCompletes() throws Exception {
         this.start(false, false);
         assertEquals("06 00 06 12 34 56 9e 09 78", this.read());
@@ -81,11 +110,7 @@ class ApplicationLayerTest {
     @Test
     void initialisationRunsAfterRegistrationAndReturnsToReady() throws Exception {
         this.register(true, false);
-        assertEquals("06 93 03 12 34 56", this.read());
-        this.write("80 00 00 04 ff 01 00");
-        assertEquals("80 00 00", this.read());
-        this.write("06 0f 00");
-        assertEquals("80 00 00", this.read());
+        this.initialise();
 
         final CompletableFuture<List<APDU>> status = this.transact(new StatusEnquiryAPDU());
         assertEquals("05 01 00", this.read());
@@ -105,13 +130,20 @@ class ApplicationLayerTest {
 
     @Test
     void dropWakesCallerWithDisconnectAndRegistersAgain() throws Exception {
-        this.register(false, false);
-        final CompletableFuture<List<APDU>> status = this.transact(new StatusEnquiryAPDU());
+        this.register(true, false);
+        this.initialise();
+        final APDU apdu = new StatusEnquiryAPDU();
+        final CompletableFuture<List<APDU>> status = this.transact(apdu);
         assertEquals("05 01 00", this.read());
         this.write("80 00 00");
         this.socket.close();
         assertEquals(List.of(ResponseAPDU.class, DisconnectAPDU.class), types(status.get(10, TimeUnit.SECONDS)));
-        this.register(false, false);
+        this.register(true, false);
+        // The next connection's initialisation replies are not added to the finished caller's APDU.
+        this.initialise();
+        final List<APDU> replies = new ArrayList<APDU>();
+        apdu.copy(replies);
+        assertEquals(List.of(ResponseAPDU.class, DisconnectAPDU.class), types(replies));
     }
 
     @Test
@@ -132,11 +164,15 @@ class ApplicationLayerTest {
         assertEquals("05 01 00", this.read());
         this.write("80 00 00 04 ff 01 00 04 0f 05 29 12");
         Thread.sleep(200);
-        this.write("34 56 78 06 0f 00");
+        // The second status information has the extended length ff 02 00: two data bytes.
+        this.write("34 56 78 04 0f ff 02 00 29");
+        Thread.sleep(200);
+        this.write("12 06 0f 00");
         final List<APDU> replies = status.get(10, TimeUnit.SECONDS);
         assertEquals(List.of(ResponseAPDU.class, IntermediateStatusInformationAPDU.class,
-                StatusInformationAPDU.class, CompletionAPDU.class), types(replies));
+                StatusInformationAPDU.class, StatusInformationAPDU.class, CompletionAPDU.class), types(replies));
         assertArrayEquals(new byte[] {0x29, 0x12, 0x34, 0x56, 0x78}, ((StatusInformationAPDU) replies.get(2)).getData());
+        assertArrayEquals(new byte[] {0x02, 0x00, 0x29, 0x12}, ((StatusInformationAPDU) replies.get(3)).getData());
     }
 
     private void start(final boolean requiredInitialisation, final boolean requiredStatusEnquiry) throws IOException {
@@ -160,6 +196,18 @@ class ApplicationLayerTest {
         this.start(requiredInitialisation, requiredStatusEnquiry);
         assertEquals("06 00 06 12 34 56 9e 09 78", this.read());
         this.write("80 00 00 06 0f 00");
+        assertEquals("80 00 00", this.read());
+    }
+
+    /**
+     * Answers the initialisation that follows the registration with an intermediate status and a
+     * completion.
+     */
+    private void initialise() throws IOException {
+        assertEquals("06 93 03 12 34 56", this.read());
+        this.write("80 00 00 04 ff 01 00");
+        assertEquals("80 00 00", this.read());
+        this.write("06 0f 00");
         assertEquals("80 00 00", this.read());
     }
 

@@ -17,7 +17,7 @@ public abstract class ReadOnlyAPDU extends APDU {
 
     private byte[] data = null;
     /**
-     * Length byte as received; 0xff means the data ran to the end of its block.
+     * Length byte as received; 0xff means the data starts with two more length bytes, low first.
      */
     private final int length;
 

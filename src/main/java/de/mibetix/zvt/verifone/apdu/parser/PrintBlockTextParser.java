@@ -45,11 +45,11 @@ public class PrintBlockTextParser {
             b_ = bais_.read();
 
             switch (b_) {
-                // Tag 0x07 is followed by a count: 0 means an empty line, 1 means one byte to
-                // skip, and any other count is that many bytes of text.
+                // Tag 0x07 is followed by a count: 0 (or none, at the end) means an empty line, 1
+                // means one byte to skip, and any other count is that many bytes of text.
                 case 0x07:
                     b_ = bais_.read();
-                    if (b_ == 0) {
+                    if (b_ <= 0) {
                         // empty
                         break;
                     } else if (b_ == 1) {
@@ -62,7 +62,7 @@ public class PrintBlockTextParser {
                         // Only the bytes actually read are decoded, so a short final line does not
                         // pick up trailing zero bytes.
                         lines_.add(new PrintLine(0x00, new String(bb_, 0,
-                                readByt_, cs)));
+                                Math.max(readByt_, 0), cs)));
                         break;
                     }
 
