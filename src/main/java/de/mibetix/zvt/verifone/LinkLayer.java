@@ -24,7 +24,7 @@ public class LinkLayer {
     private int state = LinkLayer.STATE_INIT;
     /**
      * The frame being parsed; kept with the state, so a frame split over several blocks is
-     * rejoined. size is the count of data bytes the frame carries.
+     * rejoined. size counts the bytes after the length byte, two more length bytes included.
      */
     private int command = 0, function = 0, length = 0, pos = 0, size = 0;
     private final ByteArrayOutputStream baos = new ByteArrayOutputStream();
