@@ -48,7 +48,7 @@ public class LinkLayer {
     public void onData(final byte[] data) {
 
         // Parser state persists across calls, so a frame split over several blocks is reassembled.
-        if (this.state > 0) {
+        if (this.state > STATE_INIT) {
             final ByteArrayInputStream bais = new ByteArrayInputStream(data);
             int b;
             while ((b = bais.read()) != -1) {
