@@ -122,9 +122,9 @@ public class ApplicationLayer {
                         // Initialisation runs as a transaction with no caller waiting, so its
                         // replies are acknowledged but collected nowhere.
                         this.state = STATE_TRANSACT;
-                        } else {
+                    } else {
                         this.state = STATE_READY;
-                        }
+                    }
                 } else {
                     // An unexpected frame while registering drops the connection instead of
                     // guessing where the dialogue stands.
