@@ -66,14 +66,8 @@ public class Test {
             }
 
             for (PrintLine line_ : lines_) {
-                String attr_ = null;
                 // End lines have empty text, so they print as blank lines.
                 String text_ = line_.getLine();
-
-                // This value is never used after being set.
-                if (text_ == null && attr_ == null) {
-                    attr_ = "E";
-                }
 
                 System.err.println(text_);
 
