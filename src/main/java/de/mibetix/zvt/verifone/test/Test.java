@@ -1,6 +1,5 @@
 package de.mibetix.zvt.verifone.test;
 
-import de.mibetix.zvt.verifone.apdu.APDU;
 import de.mibetix.zvt.verifone.apdu.api.PrintBlockTextAPDU;
 import de.mibetix.zvt.verifone.apdu.parser.PrintBlockTextParser;
 import de.mibetix.zvt.verifone.utils.PrintLine;
@@ -27,7 +26,7 @@ public class Test {
             txt_
                     .add("6e 06 6c 1f 07 01 03 25 66 09 01 00 07 1e 67 69 72 6f 63 61 72 64 20 20 20 20 20 34 39 36 36 20 20 20 20 20 20 20 31 34 38 2c 35 30 07 1e 67 69 72 6f 63 61 72 64 20 20 20 20 20 34 39 36 37 20 20 20 20 20 20 20 31 34 32 2c 30 30 07 1e 2a 2a 20 20 20 20 20 20 20 20 20 47 65 62 75 63 68 74 20 20 20 20 20 20 20 20 20 20 2a 2a 09 01 ff");
 
-            ArrayList<APDU> apdus_ = new ArrayList<APDU>();
+            ArrayList<PrintBlockTextAPDU> apdus_ = new ArrayList<PrintBlockTextAPDU>();
 
             for (String line_ : txt_) {
                 ByteArrayOutputStream bbaos_ = new ByteArrayOutputStream();
@@ -57,11 +56,10 @@ public class Test {
 
             ArrayList<PrintLine> lines_ = new ArrayList<PrintLine>();
 
-            for (APDU apdu_ : apdus_) {
+            for (PrintBlockTextAPDU apdu_ : apdus_) {
                 // A fresh parser for each message, so every block gets its own 0x81 end line.
                 PrintBlockTextParser parser_ = new PrintBlockTextParser();
-                parser_.parse(Charset.forName("CP437"),
-                              (PrintBlockTextAPDU) apdu_);
+                parser_.parse(Charset.forName("CP437"), apdu_);
                 lines_.addAll(parser_.getLines());
             }
 
