@@ -29,7 +29,7 @@ public class Test {
             ArrayList<PrintBlockTextAPDU> apdus_ = new ArrayList<PrintBlockTextAPDU>();
 
             for (String line_ : txt_) {
-                ByteArrayOutputStream bbaos_ = new ByteArrayOutputStream();
+                ByteArrayOutputStream baos_ = new ByteArrayOutputStream();
                 int length_ = 0;
                 // The strings end with a space, which split drops, so no empty token reaches
                 // parseInt.
@@ -41,16 +41,16 @@ public class Test {
                     if (length_ == 0) {
                         length_ = b_;
                     } else {
-                        bbaos_.write(b_);
+                        baos_.write(b_);
                     }
                 }
 
                 // The length must be set before parsing, because 255 changes where the parser
                 // starts.
-                PrintBlockTextAPDU ptl_ = new PrintBlockTextAPDU(length_);
-                ptl_.setData(bbaos_.toByteArray());
+                PrintBlockTextAPDU apdu_ = new PrintBlockTextAPDU(length_);
+                apdu_.setData(baos_.toByteArray());
 
-                apdus_.add(ptl_);
+                apdus_.add(apdu_);
 
             }
 
