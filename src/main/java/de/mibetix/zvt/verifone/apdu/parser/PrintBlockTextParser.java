@@ -25,7 +25,7 @@ public class PrintBlockTextParser {
         // A length of 255 means the data starts with two extra length bytes, so they are skipped
         // first.
         if (apdu.getLength() == 255) {
-            bais_.skip(2l);
+            bais_.skip(2);
         }
 
         // These three skips pass the fixed header tags in this order; a reordered header throws
@@ -57,12 +57,12 @@ public class PrintBlockTextParser {
                         // separator
                         break;
                     } else {
-                        byte[] bb_ = new byte[b_];
-                        int readByt_ = bais_.read(bb_);
+                        byte[] buffer_ = new byte[b_];
+                        int readBytes_ = bais_.read(buffer_);
                         // Only the bytes actually read are decoded, so a short final line does not
                         // pick up trailing zero bytes.
-                        lines_.add(new PrintLine(0x00, new String(bb_, 0,
-                                Math.max(readByt_, 0), cs)));
+                        lines_.add(new PrintLine(0x00, new String(buffer_, 0,
+                                Math.max(readBytes_, 0), cs)));
                         break;
                     }
 
