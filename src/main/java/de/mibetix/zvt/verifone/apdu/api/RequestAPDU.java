@@ -2,7 +2,6 @@ package de.mibetix.zvt.verifone.apdu.api;
 
 import de.mibetix.zvt.verifone.apdu.APDU;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 /**
@@ -19,8 +18,6 @@ public class RequestAPDU extends APDU {
 
     @Override
     public byte[] buildRawAPDU() throws IOException {
-        ByteArrayOutputStream _baos = new ByteArrayOutputStream();
-
-        return _baos.toByteArray();
+        return new byte[0];
     }
 }
