@@ -22,10 +22,10 @@ public class InitialisationAPDU extends APDU {
 
     @Override
     public byte[] buildRawAPDU() throws IOException {
-        ByteArrayOutputStream _baos = new ByteArrayOutputStream();
+        ByteArrayOutputStream baos_ = new ByteArrayOutputStream();
 
-        write(_baos, Long.parseLong(this.password_), 6);
+        write(baos_, Long.parseLong(this.password_), 6);
 
-        return _baos.toByteArray();
+        return baos_.toByteArray();
     }
 }

@@ -41,12 +41,12 @@ public class RegistrationAPDU extends APDU {
 
     @Override
     public byte[] buildRawAPDU() throws IOException {
-        ByteArrayOutputStream _baos = new ByteArrayOutputStream();
+        ByteArrayOutputStream baos_ = new ByteArrayOutputStream();
 
-        write(_baos, Long.parseLong(this.password_), 6);
-        _baos.write(this.requiredEditable_ ? CONFIG : CONFIG | CONFIG_NOT_EDITABLE);
-        write(_baos, this.zvtCurreny_.getCode(), 4);
+        write(baos_, Long.parseLong(this.password_), 6);
+        baos_.write(this.requiredEditable_ ? CONFIG : CONFIG | CONFIG_NOT_EDITABLE);
+        write(baos_, this.zvtCurreny_.getCode(), 4);
 
-        return _baos.toByteArray();
+        return baos_.toByteArray();
     }
 }
